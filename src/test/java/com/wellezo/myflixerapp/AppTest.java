@@ -40,10 +40,6 @@ public class AppTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    void waitForAdUnitIds() throws InterruptedException {
-        waitFor(() -> preferences.contains("reward_1"));
-    }
-
     /** Launches the manifest's launcher activity as the home screen does. */
     static MainActivity launch() {
         Intent main = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.wellezo.myflixerapp");
@@ -64,7 +60,7 @@ public class AppTest {
 
     @Test
     public void bannerUsesStoredUnitElseBundledOne() throws Exception {
-        waitForAdUnitIds();
+        waitFor(() -> preferences.contains("reward_1"));
         AdView banner = (AdView) launch().añadir.getChildAt(0);
         assertEquals("ca-app-pub-1000000000000001/1000000011", banner.getAdUnitId());
 
