@@ -49,7 +49,8 @@ public class AppTest {
 
     @Test
     public void fetchesAdUnitIdsAndAppId() throws Exception {
-        waitFor(() -> ShadowLog.getLogsForTag("TAG").stream()
+        // An earlier test's fetch may still log here: wait for this one's preferences too.
+        waitFor(() -> preferences.contains("reward_1") && ShadowLog.getLogsForTag("TAG").stream()
                 .anyMatch(log -> log.msg.equals("ReNamed Found: ca-app-pub-1000000000000001~1000000001")));
         assertEquals("ca-app-pub-1000000000000001/1000000011", preferences.getString("banner_1", ""));
         assertEquals("ca-app-pub-1000000000000001/1000000012", preferences.getString("banner_2", ""));
