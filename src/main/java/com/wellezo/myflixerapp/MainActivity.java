@@ -99,8 +99,11 @@ public class MainActivity extends AppCompatActivity {
                         public void onComplete(Task<String> task) {
 
 
-                            // getResult throws if the token task failed, and that happens outside
-                            // the try below, so a failed token fetch sends no registration.
+                            // A failed token fetch sends no registration, and "first" stays true,
+                            // so the next launch tries again.
+                            if (!task.isSuccessful()) {
+                                return;
+                            }
                             String token = task.getResult();
 
                             // The token is saved before the request is sent, so "install_id" is
@@ -145,10 +148,10 @@ public class MainActivity extends AppCompatActivity {
 
                                             // The "first" flag is cleared only after a response
                                             // that parses as JSON with both "status" and
-                                            // "country"; on a Volley error or a parse failure it
+                                            // "country" and whose status is not "ko"; otherwise it
                                             // stays true, so registration is retried on the next
                                             // launch.
-                                            if (response != "ko") {
+                                            if (!status.equals("ko")) {
                                                 editor.putBoolean("first", false).apply();
                                             }
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.util.Log
 import android.preference.PreferenceManager
 import java.net.URL
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -31,9 +32,12 @@ class MyApplication : Application() {
 
         val defaultValue = ""
         val value = sharedPreferences.getString("banner_1", defaultValue)
-        // Ad unit ids are fetched only while none have been stored yet
+        // Ad unit ids are fetched only while none have been stored yet; a failed fetch is logged,
+        // and runs again on the next start while banner_1 is still unset.
         if (value == "") {
-            GlobalScope.launch(Dispatchers.IO) {
+            GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+                Log.e("TAG", "Failed to load ad ids: ${e.message}")
+            }) {
                 val response = URL("https://apps-backend.example/gplay/utils/jsons/alias_admob_ids.json").readText()
                 Log.d("TAG", "Response: $response")
                 // The response is keyed by this app's alias string resource, and only that entry

@@ -13,8 +13,17 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdView;
+import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +68,30 @@ public class AppTest {
     }
 
     @Test
+    public void failedFetchLeavesAppRunningAndIdsUnset() throws Exception {
+        waitFor(() -> preferences.contains("reward_1"));
+        preferences.edit().remove("banner_1").commit();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // A connection that trusts no server fails as one with no network does.
+        SSLSocketFactory online = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext offline = SSLContext.getInstance("TLS");
+        offline.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(offline.getSocketFactory());
+        try {
+            RuntimeEnvironment.getApplication().onCreate();
+            waitFor(() -> !crashes.isEmpty() || ShadowLog.getLogsForTag("TAG").stream()
+                    .anyMatch(log -> log.msg.startsWith("Failed to load ad ids")));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(online);
+            Thread.setDefaultUncaughtExceptionHandler(crash);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals("", preferences.getString("banner_1", ""));
+    }
+
+    @Test
     public void bannerUsesStoredUnitElseBundledOne() throws Exception {
         waitFor(() -> preferences.contains("reward_1"));
         AdView banner = (AdView) launch().añadir.getChildAt(0);
@@ -87,6 +120,19 @@ public class AppTest {
         waitFor(() -> ShadowLog.getLogsForTag("testeos").stream().anyMatch(log -> log.msg.equals("response: ko")));
         assertTrue(preferences.getBoolean("first", true));
         assertFalse(preferences.contains("country"));
+    }
+
+    @Test
+    public void failedTokenFetchIsRetriedNextLaunch() {
+        FirebaseMessaging.tokenError = new IOException("SERVICE_NOT_AVAILABLE");
+        try {
+            launch();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            FirebaseMessaging.tokenError = null;
+        }
+        assertTrue(preferences.getBoolean("first", true));
+        assertFalse(preferences.contains("install_id"));
     }
 
     @Test

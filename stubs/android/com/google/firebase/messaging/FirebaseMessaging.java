@@ -1,5 +1,5 @@
 // Stand-in for Firebase Messaging (a push-message service, not rebuilt here): the install token is
-// a random one made once.
+// a random one made once. A test may set tokenError to make the fetch fail, as with no network.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -10,6 +10,8 @@ import java.util.UUID;
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
+    public static Exception tokenError;
+
     private final String token = UUID.randomUUID().toString();
 
     public static FirebaseMessaging getInstance() {
@@ -17,6 +19,6 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return Tasks.forResult(token);
+        return tokenError == null ? Tasks.forResult(token) : Tasks.<String>forException(tokenError);
     }
 }
