@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     TextView terminos;
 
     AdView mAdView;
-    LinearLayout añadir;
+    LinearLayout anuncio;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
         String banner = PreferenceManager.getDefaultSharedPreferences(this).getString("banner_1", "");
 
-        añadir = findViewById(R.id.anuncio);
+        anuncio = findViewById(R.id.anuncio);
 
         mAdView = new AdView(this);
         mAdView.setAdSize(AdSize.BANNER);
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // The ad view is attached to its container before loadAd, so the banner has somewhere to
         // render once it arrives.
-        añadir.addView(mAdView);
+        anuncio.addView(mAdView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);

@@ -94,11 +94,11 @@ public class AppTest {
     @Test
     public void bannerUsesStoredUnitElseBundledOne() throws Exception {
         waitFor(() -> preferences.contains("reward_1"));
-        AdView banner = (AdView) launch().añadir.getChildAt(0);
+        AdView banner = (AdView) launch().anuncio.getChildAt(0);
         assertEquals("ca-app-pub-1000000000000001/1000000011", banner.getAdUnitId());
 
         preferences.edit().putString("banner_1", "").commit();
-        banner = (AdView) launch().añadir.getChildAt(0);
+        banner = (AdView) launch().anuncio.getChildAt(0);
         assertEquals("ca-app-pub-1000000000000001/1000000000", banner.getAdUnitId());
     }
 
