@@ -257,8 +257,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed()
     {
-        Intent main = new Intent("android.intent.action.MAIN");
-        main.addCategory("android.intent.category.HOME");
+        Intent main = new Intent(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_HOME);
         main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(main);
     }
