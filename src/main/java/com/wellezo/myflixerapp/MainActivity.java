@@ -87,11 +87,8 @@ public class MainActivity extends AppCompatActivity {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = sharedPreferences.edit();
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        Boolean bool = sharedPreferences.getBoolean("first", true);
-
-        if (bool) {
+        if (sharedPreferences.getBoolean("first", true)) {
             Log.v(TAG, "ENTRA");
             FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(new OnCompleteListener<String>() {

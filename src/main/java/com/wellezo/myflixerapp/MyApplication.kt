@@ -30,11 +30,10 @@ class MyApplication : Application() {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx)
         editor = sharedPreferences.edit()
 
-        val defaultValue = ""
-        val value = sharedPreferences.getString("banner_1", defaultValue)
+        val banner1 = sharedPreferences.getString("banner_1", "")
         // Ad unit ids are fetched only while none have been stored yet; a failed fetch is logged,
         // and runs again on the next start while banner_1 is still unset.
-        if (value == "") {
+        if (banner1 == "") {
             GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
                 Log.e("TAG", "Failed to load ad ids: ${e.message}")
             }) {
