@@ -110,18 +110,18 @@ public class MainActivity extends AppCompatActivity {
                                 // A new request queue is created each time this callback runs,
                                 // which on a normal launch is at most once.
                                 volleyRequestQueue = Volley.newRequestQueue(getApplicationContext());
-                                HashMap hashMap = new HashMap();
-                                hashMap.put("install_id", token);
+                                HashMap<String, String> params = new HashMap<>();
+                                params.put("install_id", token);
                                 String version = Build.VERSION.RELEASE;
                                 editor.putString("version", version).apply();
-                                hashMap.put("version", version);
+                                params.put("version", version);
                                 editor.putString("model", getDeviceName()).apply();
                                 // Device and alias are URL-encoded here, and Volley form-encodes
                                 // the params again when it builds the POST body, so the server
                                 // receives them encoded twice; install_id and version are encoded
                                 // only once.
-                                hashMap.put("device", URLEncoder.encode(getDeviceName(), "UTF-8"));
-                                hashMap.put("alias", URLEncoder.encode(getString(R.string.alias), "UTF-8"));
+                                params.put("device", URLEncoder.encode(getDeviceName(), "UTF-8"));
+                                params.put("alias", URLEncoder.encode(getString(R.string.alias), "UTF-8"));
 
 
 
@@ -168,13 +168,12 @@ public class MainActivity extends AppCompatActivity {
                                     // install_id, version, device and alias.
                                     @Override
                                     protected Map<String, String> getParams() throws AuthFailureError {
-                                        return hashMap;
+                                        return params;
                                     }
 
                                     @Override
                                     public Map<String, String> getHeaders() throws AuthFailureError {
-                                        HashMap hashMap = new HashMap();
-                                        return hashMap;
+                                        return new HashMap<>();
                                     }
                                 };
 
